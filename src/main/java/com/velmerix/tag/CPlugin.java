@@ -83,11 +83,11 @@ public abstract class CPlugin extends Callback implements View.OnKeyListener{
         Logger.e(TAG, "onActivityResult", requestCode, resultCode, intent);
     }
 
-    public void onPause(Boolean multitasking) {
+    public void onPause(boolean multitasking) {
         super.onPause(multitasking);
     }
 
-    public void onResume(Boolean multitasking) {
+    public void onResume(boolean multitasking) {
         super.onResume(multitasking);
     }
 
@@ -188,11 +188,11 @@ public abstract class CPlugin extends Callback implements View.OnKeyListener{
             return;
         }
 
-        // A failed check sends a 403 result but does not return, so the request method below still
-        // runs.
+        // A failed check sends a 403 result, and the request method below does not run.
         if(!checkInternalParams()) {
             response.put("code", "403").put("status", false);
             this.success(response);
+            return;
         }
 
 

@@ -61,7 +61,7 @@ public abstract class Nfc extends CPlugin implements INFCDataListener, HttpListe
 	}
 
 	@Override
-	public void onPause(Boolean multitasking) {
+	public void onPause(boolean multitasking) {
 		Logger.e(TAG, "onPause " + getIntent(), getActivity());
 		super.onPause(multitasking);
 	}
@@ -71,7 +71,7 @@ public abstract class Nfc extends CPlugin implements INFCDataListener, HttpListe
 	}
 
 	@Override
-	public void onResume(Boolean multitasking) {
+	public void onResume(boolean multitasking) {
 		Logger.e(TAG, "onResume " + getIntent(), getActivity());
 		super.onResume(multitasking);
 	}
