@@ -1,3 +1,14 @@
+/*
+ * STAND-IN for the card server that the Tag plugin posts its requests to (the real one can't be
+ * had). A JDK HttpServer on 127.0.0.1 with an ephemeral port. It decodes the card data that the
+ * request carries and answers by request_type (1 read, 2 write, 3 reset, 4 extra read, 5 extra
+ * write); a request it cannot serve gets a nonzero fault_code.
+ *
+ * Its own card layout: card_data (80 bytes) holds the balance in hundredths (bytes 0..3) and the
+ * expiration date (bytes 4..11); extra data (16 bytes) holds last_charge_date (bytes 0..5),
+ * event_flags (6..9) and ticket_date (10..15). The extra data of a request follows the first 16
+ * bytes of card_data. All numbers are big-endian.
+ */
 package com.cysavio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,17 +26,6 @@ import java.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * STAND-IN for the card server that the Tag plugin posts its requests to (the real one can't be
- * had). A JDK HttpServer on 127.0.0.1 with an ephemeral port. It decodes the card data that the
- * request carries and answers by request_type (1 read, 2 write, 3 reset, 4 extra read, 5 extra
- * write); a request it cannot serve gets a nonzero fault_code.
- *
- * Its own card layout: card_data (80 bytes) holds the balance in hundredths (bytes 0..3) and the
- * expiration date (bytes 4..11); extra data (16 bytes) holds last_charge_date (bytes 0..5),
- * event_flags (6..9) and ticket_date (10..15). The extra data of a request follows the first 16
- * bytes of card_data. All numbers are big-endian.
- */
 public class CardServer implements AutoCloseable {
     public static final int FAULT_NONE = 0, FAULT_UNKNOWN_REQUEST = 1, FAULT_BAD_CARD_DATA = 2;
     private static final long DO_NOT_CHANGE_FLAGS = 0x80000000L;
