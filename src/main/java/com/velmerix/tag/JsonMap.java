@@ -51,8 +51,7 @@ public class JsonMap {
     public JsonMap putJSONObject(String obj, String key, Object value) {
         JSONObject inner = json.optJSONObject(obj);
         if (inner == null) {
-            put(obj);
-            inner = json.optJSONObject(obj);
+            put(obj, inner = new JSONObject());
         }
         JsonMap.create(inner).put(key, value);
         return this;
