@@ -181,6 +181,12 @@ public abstract class Nfc extends CPlugin implements INFCDataListener, HttpListe
 		else this.startNfc();
 	}
 
+	@Override
+	public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+		super.onRequestPermissionResult(requestCode, permissions, grantResults);
+		if (this.hasPermisssion()) this.startNfc();
+	}
+
 	public void startNfc() {
 		this.createPendingIntent();
 		// Foreground dispatch is changed on the UI thread. IllegalStateException is caught because
