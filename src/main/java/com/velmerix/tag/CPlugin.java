@@ -163,14 +163,7 @@ public abstract class CPlugin extends Callback implements View.OnKeyListener{
 
             // A missing or non-object "params" leaves params as an empty object rather than
             // failing the request.
-            try {
-                params = new JSONObject();
-                if(args.has("params"))
-                    params = args.getJSONObject("params");
-                    
-            }catch(Exception e){
-                params = new JSONObject();
-            }
+            params = getData();
 
 
 
