@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -41,8 +42,9 @@ public class AndroidNFCHelper
 	 */
 	private byte[]    tagData = new byte[80], tagSN, tagDomainUUID = new byte[32], tagExtraData = new byte[16];
 	/**
-	 * Once a load succeeds this stays true, so later processTagRead and processTagExtraRead calls
-	 * reuse the buffers instead of reading the tag again. The write and reset paths always reload.
+	 * Once a load succeeds this stays true while the same tag is presented, so later processTagRead
+	 * and processTagExtraRead calls reuse the buffers instead of reading the tag again. Another tag
+	 * or a failed load clears it. The write and reset paths always reload.
 	 */
 	private boolean   hasCachedData = false;
 	/**
@@ -124,7 +126,8 @@ public class AndroidNFCHelper
     	}
     	
     	// The serial number is taken before any check, so tagSN reflects the last tag presented
-    	// even when the tag is rejected.
+    	// even when the tag is rejected. The buffers cached from another tag are not reused.
+    	if (!Arrays.equals(tagSN, detectedTag.getId())) hasCachedData = false;
     	tagSN = detectedTag.getId();
 		// Cleared so that an NfcA handle from a previous tag cannot satisfy the check below.
 		mNfca = null;
@@ -306,10 +309,13 @@ public class AndroidNFCHelper
 			}
 
 			// The listener is used without a null check, so setNfcDataListener must be called
-			// first.
+			// first; without it the method answers false.
 			nfcDataListener.onData (json.toString());
 		}
-		catch (Exception ignored){}
+		catch (Exception ignored)
+		{
+			return false;
+		}
 		
 		return true;
 	}
@@ -395,7 +401,10 @@ public class AndroidNFCHelper
 
 			nfcDataListener.onData (json.toString());
 		}
-		catch (Exception ignored){}
+		catch (Exception ignored)
+		{
+			return false;
+		}
 
 		return true;
 	}
@@ -492,7 +501,12 @@ public class AndroidNFCHelper
 
 			nfcDataListener.onData (json.toString());
 		}
-		catch (Exception ignored){}
+		catch (Exception ignored)
+		{
+			// No request went out, so the connection kept open for it is closed.
+			try {mNfca.close();} catch (Exception blah){}
+			return false;
+		}
 		
 		return true;
 	}
@@ -594,7 +608,12 @@ public class AndroidNFCHelper
 
 			nfcDataListener.onData (json.toString());
 		}
-		catch (Exception ignored){}
+		catch (Exception ignored)
+		{
+			// No request went out, so the connection kept open for it is closed.
+			try {mNfca.close();} catch (Exception blah){}
+			return false;
+		}
 
 		return true;
 	}
@@ -679,7 +698,12 @@ public class AndroidNFCHelper
 
 			nfcDataListener.onData (json.toString());
 		}
-		catch (Exception ignored){}
+		catch (Exception ignored)
+		{
+			// No request went out, so the connection kept open for it is closed.
+			try {mNfca.close();} catch (Exception blah){}
+			return false;
+		}
 		
 		return true;		
 	}
@@ -709,11 +733,12 @@ public class AndroidNFCHelper
 		int idx;
 		
 		// Cleared before connecting, so after a failed load tagData is all zeros rather than the
-		// previous tag's data.
+		// previous tag's data, and no read answers from it until a load succeeds.
 		for (idx = 0; idx < 80; idx++)
 		{
 			tagData[idx] = 0;
 		}
+		hasCachedData = false;
 		
 		try
 		{
@@ -740,6 +765,7 @@ public class AndroidNFCHelper
 			catch (IOException ignored)
 			{
 				if (DEBUG_MODE) Log.e(TAG, "IOException reading NFC tag: " + ignored.getMessage());
+				try {mNfca.close();} catch (Exception blah){}
 				return false;
 			}
 			
@@ -752,6 +778,7 @@ public class AndroidNFCHelper
 					Log.e(TAG, "Failed to execute APDU command: " + Utils.bytesToHex(sendApdu));		
 				}
 
+				try {mNfca.close();} catch (Exception blah){}
 				return false;
 			}
 			
@@ -826,8 +853,8 @@ public class AndroidNFCHelper
 			return WRITE_ERROR_ON_AUTHENTICATION;
 		}
 	
-		// decode the new data
-		tagData = Base64.decode(newTagData, Base64.NO_WRAP | Base64.URL_SAFE);
+		// decode the new data; tagData takes it once every page has been written
+		byte[] newData = Base64.decode(newTagData, Base64.NO_WRAP | Base64.URL_SAFE);
 		tagIdx  = 0;
 		
 		// now let's write the data!!!!
@@ -835,11 +862,13 @@ public class AndroidNFCHelper
 		{
 			// Byte 1 is the page number; bytes 2..5 are the 4 data bytes copied next.
 			sendApdu[1] = (byte) idx;
-			System.arraycopy(tagData, tagIdx, sendApdu, 2, 4);
-			tagIdx += 4;
 			
 			try
 			{
+				// Data shorter than 80 bytes fails here, like an I/O error.
+				System.arraycopy(newData, tagIdx, sendApdu, 2, 4);
+				tagIdx += 4;
+				
 				// Any first reply byte other than 0x0A is treated as a failed write. Pages written
 				// before the failure keep their new data.
 				if( mNfca.transceive(sendApdu) [0] != (byte) 0x0A )
@@ -864,6 +893,7 @@ public class AndroidNFCHelper
 		}
 		
 		try {mNfca.close();} catch (Exception blah){}
+		System.arraycopy(newData, 0, tagData, 0, 80);
 		
 		return WRITE_ERROR_SUCCESS; // Done!
 	}
@@ -886,19 +916,21 @@ public class AndroidNFCHelper
 			return WRITE_ERROR_ON_AUTHENTICATION;
 		}
 	
-		// decode the new extra data
-		tagExtraData = Base64.decode(newExtraData, Base64.NO_WRAP | Base64.URL_SAFE);
+		// decode the new extra data; tagExtraData takes it once every page has been written
+		byte[] newData = Base64.decode(newExtraData, Base64.NO_WRAP | Base64.URL_SAFE);
 		tagIdx       = 0;
 		
-		// 4 pages x 4 bytes = 16 bytes, written from tagExtraData offset 0, 4, 8 and 12.
+		// 4 pages x 4 bytes = 16 bytes, written from offset 0, 4, 8 and 12.
 		for (idx = 36; idx < 40; idx++)
 		{
 			sendApdu[1] = (byte) idx;
-			System.arraycopy(tagExtraData, tagIdx, sendApdu, 2, 4);
-			tagIdx += 4;
 			
 			try
 			{
+				// Data shorter than 16 bytes fails here, like an I/O error.
+				System.arraycopy(newData, tagIdx, sendApdu, 2, 4);
+				tagIdx += 4;
+				
 				if( mNfca.transceive(sendApdu) [0] != (byte) 0x0A )
 				{
 					try
@@ -921,6 +953,7 @@ public class AndroidNFCHelper
 		}
 		
 		try {mNfca.close();} catch (Exception blah){}
+		System.arraycopy(newData, 0, tagExtraData, 0, 16);
 		
 		return WRITE_ERROR_SUCCESS; // Done!
 	}
@@ -1043,6 +1076,7 @@ public class AndroidNFCHelper
 			if (rcApdu [0] != (byte) 0xAF || rcApdu.length < 9)
 			{
 				if (DEBUG_MODE) Log.e(TAG, "Failed to execute APDU command: " + Utils.bytesToHex(commandToSend));
+				try {mNfca.close();} catch (Exception blah){}
 				return false;
 			}
 			else
@@ -1053,6 +1087,7 @@ public class AndroidNFCHelper
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try {mNfca.close();} catch (Exception blah){}
 			return false;
 		}
 		

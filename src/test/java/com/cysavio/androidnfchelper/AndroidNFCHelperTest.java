@@ -80,7 +80,7 @@ public class AndroidNFCHelperTest {
     }
 
     @Test
-    public void writeNewDataIntoTagNeedsTheDomainKey() {
+    public void writeNewDataIntoTagNeedsTheDomainKey() throws Exception {
         byte[] data = new byte[80];
         for (int i = 0; i < data.length; i++) data[i] = (byte) i;
         String encoded = Base64.encodeToString(data, Base64.NO_WRAP | Base64.URL_SAFE);
@@ -96,10 +96,24 @@ public class AndroidNFCHelperTest {
         other.processTagWrite(card.tag(), 1, 1);
         assertFalse(other.writeNewDataIntoTag(encoded, "ffeeddcc-bbaa-9988-7766-554433221100"));
         assertArrayEquals(new byte[4], card.read(8, 1));
+
+        // Data that decodes short fails the write, closes the tag and leaves the cache as the tag is
+        helper.processTagWrite(card.tag(), 1, 1);
+        String cardData = last().getString("card_data");
+        assertEquals(AndroidNFCHelper.WRITE_ERROR_IO_EXCEPTION, helper.writeNewDataIntoTagWithResult("", DOMAIN));
+        assertEquals(AndroidNFCHelper.RESET_ERROR_NO_CONNECTION, helper.resetTagWithResult(DOMAIN));
+        assertTrue(helper.processTagRead(card.tag()));
+        assertEquals(cardData, last().getString("card_data"));
+        helper.processTagExtraWrite(card.tag(), 1, 1, 1);
+        String extraData = last().getString("extra_data");
+        assertEquals(AndroidNFCHelper.WRITE_ERROR_IO_EXCEPTION, helper.writeNewExtraDataIntoTagWithResult("", DOMAIN));
+        assertEquals(AndroidNFCHelper.RESET_ERROR_NO_CONNECTION, helper.resetTagWithResult(DOMAIN));
+        assertTrue(helper.processTagExtraRead(card.tag()));
+        assertEquals(extraData, last().getString("extra_data"));
     }
 
     @Test
-    public void rulesTheProcessCallsRestOn() {
+    public void rulesTheProcessCallsRestOn() throws Exception {
         assertFalse(helper.processTagRead(card.tag(TagTechnology.NFC_A)));
         AndroidNFCHelper.setDebugMode(true);
         try {
@@ -117,5 +131,16 @@ public class AndroidNFCHelperTest {
         assertTrue(helper.processTagRead(card.tag()));
         assertEquals(2, requests.size());
         assertEquals(requests.get(0).toString(), requests.get(1).toString());
+
+        // A failed load, or another tag, is read afresh instead of answered from the cache
+        assertFalse(helper.processTagWrite(card.tag(), 1, 1));
+        card.removeAfter(-1); // held to the phone again
+        card.write(8, 1, 2, 3, 4);
+        assertTrue(helper.processTagRead(card.tag()));
+        assertArrayEquals(card.read(8, 20), Base64.decode(last().getString("card_data"), Base64.URL_SAFE));
+        EmulatedUltralight other = new EmulatedUltralight(new byte[] {0x04, 1, 2, 3, 4, 5, 6}, 48).issue(DOMAIN);
+        other.write(8, 9, 9, 9, 9);
+        assertTrue(helper.processTagRead(other.tag()));
+        assertArrayEquals(other.read(8, 20), Base64.decode(last().getString("card_data"), Base64.URL_SAFE));
     }
 }
