@@ -376,9 +376,9 @@ public abstract class CPlugin extends Callback implements View.OnKeyListener{
         Logger.e(TAG, "permitions", "args", args);
             permissions = new ArrayList<String>();
             // Names are prefixed, e.g. "CAMERA" becomes "android.permission.CAMERA". optJSONArray
-            // gives null when the key is absent, so the length call then throws.
+            // gives null when the key is absent, which leaves the list empty.
             JSONArray pcds = args.optJSONArray("permitions");
-            if(pcds.length()>0){
+            if(pcds != null && pcds.length()>0){
                 for (int i=0;i<pcds.length();i++){
                     permissions.add("android.permission."+pcds.getString(i));
                 }

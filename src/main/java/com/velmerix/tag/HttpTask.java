@@ -17,6 +17,7 @@ public class HttpTask extends AsyncTask<String,Void,String> {
     private static final String TAG = "HttpTask";
     URL url;
     HttpListener listener;
+    boolean failed = false;
     public HttpTask(String s,HttpListener listener) {
         try {
             this.listener = listener;
@@ -72,8 +73,8 @@ public class HttpTask extends AsyncTask<String,Void,String> {
             }
 
         }catch (Exception e){
-            // Any failure reports "410" to the listener from the background thread, and the
-            // partial body is still returned.
+            // Any failure reports "410" to the listener from the background thread; the partial
+            // body is then not passed on as a success.
             error("410");
             e.printStackTrace();
         } finally {
@@ -91,8 +92,11 @@ public class HttpTask extends AsyncTask<String,Void,String> {
     @Override
     protected void onPostExecute(String result) {
         Log.e(TAG, "onpostexecute:"+result);
-        // An empty body, including after a failure, skips the success callback.
-        if(!"".equals(result))listener.successHttp(response(result));
+        // An empty body, or a failure already reported to the listener, skips the success callback.
+        if(!"".equals(result)){
+            JsonMap response = response(result);
+            if(!failed)listener.successHttp(response);
+        }
     }
 
     public JsonMap response(String result){
@@ -109,7 +113,7 @@ public class HttpTask extends AsyncTask<String,Void,String> {
 
         }
         catch(JSONException e){
-            // Malformed JSON reports "500" and still returns the empty map to successHttp.
+            // Malformed JSON reports "500", so onPostExecute skips successHttp.
             error();
         }
 
@@ -122,6 +126,7 @@ public class HttpTask extends AsyncTask<String,Void,String> {
     }
 
     public void error(String code){
+        failed = true;
         listener.errorHttp(JsonMap.create().put("data").put("code", code).put("status", false));
 
     }

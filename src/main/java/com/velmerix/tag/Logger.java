@@ -73,8 +73,7 @@ public class Logger {
     }
 
     /**
-     * Joins items with ", ", e.g. [a, b] gives "a, b". A null item stops the join there, keeping
-     * what was built so far with its trailing ", ".
+     * Joins items with ", ", e.g. [a, b] gives "a, b"; a null item is written "null".
      */
     public static<E> String arrayToString(E[] a) {
 
@@ -83,7 +82,7 @@ public class Logger {
         try {
             for (E str : a)
             {
-                output += str.toString() + ", ";
+                output += str + ", ";
             }
             // Drops the trailing ", " added after the last item.
             if(output != null && output.length() > 0)

@@ -50,12 +50,12 @@ public class MifareAdapter {
     }
 
     /**
-     * Connects, queries the type and closes to test that the tag is still reachable. A null
-     * tagTechnology throws a NullPointerException here, not IOException.
+     * Connects, queries the type and closes to test that the tag is still reachable. Without a
+     * saved intent or an Ultralight tag it answers false.
      */
     public boolean check() {
 
-        if (this.savedIntent == null) {
+        if (this.savedIntent == null || this.tagTechnology == null) {
 
             Logger.e(TAG, "connect fail");
             return false;
@@ -84,9 +84,7 @@ public class MifareAdapter {
         }catch(NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException e){
             Logger.e(TAG, "error on execute", Logger.toString(e));
         }catch(InvocationTargetException e){
-            // Assumes the target exception has a cause; without one this throws a
-            // NullPointerException.
-            String err = e.getTargetException().getCause().getMessage();
+            String err = e.getTargetException().getMessage();
             Logger.e(TAG, "error on execute", err);
         }
 

@@ -46,8 +46,8 @@ public class Tag extends Nfc {
 	}
 
 	public void processWrite() {
-		// Converts to hundredths and truncates toward zero. A balance of 12.5 becomes 1250.
-		long amount = (long) (this.args.optDouble("balance", 0) * 100);
+		// Converts to hundredths, rounded to the nearest one. A balance of 12.5 becomes 1250.
+		long amount = Math.round(this.args.optDouble("balance", 0) * 100);
 		if(!mAndroidNFCHelper.processTagWrite(tagCard, amount, this.args.optLong("expirationDate", 0), this.paramsToJson())) {
 			this.sendError("Error on " + Thread.currentThread().getStackTrace()[2].getMethodName());
 		}

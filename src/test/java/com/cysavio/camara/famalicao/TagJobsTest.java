@@ -67,6 +67,7 @@ public class TagJobsTest {
         assertTrue(answer.getBoolean("status"));
         assertArrayEquals(Base64.decode(answer.getJSONObject("data").getString("card_data"), Base64.URL_SAFE), card.read(8, 20));
         assertEquals(20.75, run("read", new JSONObject()).getJSONObject("data").getDouble("card_balance"), 0);
+        assertEquals(29, run("write", new JSONObject().put("balance", 0.29)).getJSONObject("data").getInt("card_balance"));
     }
 
     @Test
