@@ -1165,7 +1165,7 @@ public class AndroidNFCHelper
      */
     protected String buildJsonString() 
     {
-    	return (getJSonObject ()).toString();
+    	return getJSonObject ().toString();
     }
 
 	/**
@@ -1204,7 +1204,7 @@ public class AndroidNFCHelper
 		// tagSN must already be set by verifytag.
 		for (idx = tagSN.length - 1; idx >= 0; idx--) 
         {
-        	hexStr += String.format("%02X", (byte) tagSN[idx]);
+        	hexStr += String.format("%02X", tagSN[idx]);
         }
 		
 		return hexStr;		

@@ -122,12 +122,12 @@ public class PrimumHCE
 
     public static String getCardSNHexString ()
     {
-        String hexString = new String ("");
+        String hexString = "";
         int idx;
 
         for (idx = SN_LENGTH - 1; idx >= 0; idx--)
         {
-            hexString += String.format("%02X", (byte) mCardSN[idx]);
+            hexString += String.format("%02X", mCardSN[idx]);
         }
 
         return hexString;

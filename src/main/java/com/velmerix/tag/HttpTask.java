@@ -109,7 +109,7 @@ public class HttpTask extends AsyncTask<String,Void,String> {
             // status false.
             int code = object.optInt("fault_code", 0);
 
-            response.put("data", object).put("code", code).put("status", code==0 ? true:false);
+            response.put("data", object).put("code", code).put("status", code==0);
 
         }
         catch(JSONException e){

@@ -37,7 +37,7 @@ public class MifareAdapter {
             Method tagTechnologyGetMethod = this.tagTechnologyClass.getMethod("get",android.nfc.Tag.class);
             // A missing tag or a non-Ultralight tag leaves tagTechnology null; the failure is only
             // logged.
-            android.nfc.Tag tag = (android.nfc.Tag) this.savedIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            android.nfc.Tag tag = this.savedIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             this.tagTechnology = (TagTechnology) tagTechnologyGetMethod.invoke(null,tag) ;
 
 

@@ -18,7 +18,7 @@ public class NFCHelper extends AndroidNFCHelper {
     public String getTag(Intent intent){
 
 
-        android.nfc.Tag tag = (android.nfc.Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        android.nfc.Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
         // An intent without a tag gives "", not null.
         String data = "";

@@ -101,7 +101,7 @@ public abstract class Nfc extends CPlugin implements INFCDataListener, HttpListe
 			mAndroidNFCHelper = new NFCHelper();
 			mAndroidNFCHelper.setNfcDataListener(this);
 
-			tagCard = (android.nfc.Tag) savedIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			tagCard = savedIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
 			Logger.e(TAG, "tag::renew tagcard");
 
@@ -325,7 +325,7 @@ public abstract class Nfc extends CPlugin implements INFCDataListener, HttpListe
 
 
 		if (actionIntent(intent) != null) {
-			android.nfc.Tag tagcard = (android.nfc.Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			android.nfc.Tag tagcard = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			if (tagcard != null) {
 				tagId = byteArrayToString(tagcard.getId());
 				techTypes = new JSONArray(Arrays.asList(tagcard.getTechList()));
