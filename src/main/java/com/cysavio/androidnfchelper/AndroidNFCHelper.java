@@ -132,13 +132,13 @@ public class AndroidNFCHelper
 		// Cleared so that an NfcA handle from a previous tag cannot satisfy the check below.
 		mNfca = null;
     	
-    	for( String techh: detectedTag.getTechList() )
+    	for( String tech: detectedTag.getTechList() )
     	{
-    		if (techh.equals(MifareUltralight.class.getName())) 
+    		if (tech.equals(MifareUltralight.class.getName())) 
     		{
 				hasMifareUltralightInterface = true;
 			}
-            else if (techh.equals(NfcA.class.getName()))
+            else if (tech.equals(NfcA.class.getName()))
             {
             	mNfca = NfcA.get(detectedTag);
             	
@@ -504,7 +504,7 @@ public class AndroidNFCHelper
 		catch (Exception ignored)
 		{
 			// No request went out, so the connection kept open for it is closed.
-			try {mNfca.close();} catch (Exception blah){}
+			try {mNfca.close();} catch (Exception closeError){}
 			return false;
 		}
 		
@@ -611,7 +611,7 @@ public class AndroidNFCHelper
 		catch (Exception ignored)
 		{
 			// No request went out, so the connection kept open for it is closed.
-			try {mNfca.close();} catch (Exception blah){}
+			try {mNfca.close();} catch (Exception closeError){}
 			return false;
 		}
 
@@ -701,7 +701,7 @@ public class AndroidNFCHelper
 		catch (Exception ignored)
 		{
 			// No request went out, so the connection kept open for it is closed.
-			try {mNfca.close();} catch (Exception blah){}
+			try {mNfca.close();} catch (Exception closeError){}
 			return false;
 		}
 		
@@ -765,7 +765,7 @@ public class AndroidNFCHelper
 			catch (IOException ignored)
 			{
 				if (DEBUG_MODE) Log.e(TAG, "IOException reading NFC tag: " + ignored.getMessage());
-				try {mNfca.close();} catch (Exception blah){}
+				try {mNfca.close();} catch (Exception closeError){}
 				return false;
 			}
 			
@@ -778,7 +778,7 @@ public class AndroidNFCHelper
 					Log.e(TAG, "Failed to execute APDU command: " + Utils.bytesToHex(sendApdu));		
 				}
 
-				try {mNfca.close();} catch (Exception blah){}
+				try {mNfca.close();} catch (Exception closeError){}
 				return false;
 			}
 			
@@ -885,14 +885,14 @@ public class AndroidNFCHelper
 			}
 			catch (Exception ignored)
 			{
-				if (DEBUG_MODE && DEBUG_MODE) Log.e(TAG, "I/O exception writing tag: " + ignored.getMessage());
+				if (DEBUG_MODE) Log.e(TAG, "I/O exception writing tag: " + ignored.getMessage());
 				ignored.printStackTrace();
-				try {mNfca.close();} catch (Exception blah){}
+				try {mNfca.close();} catch (Exception closeError){}
 				return WRITE_ERROR_IO_EXCEPTION; // I/O exception probably because NFC tag was removed
 			}
 		}
 		
-		try {mNfca.close();} catch (Exception blah){}
+		try {mNfca.close();} catch (Exception closeError){}
 		System.arraycopy(newData, 0, tagData, 0, 80);
 		
 		return WRITE_ERROR_SUCCESS; // Done!
@@ -947,12 +947,12 @@ public class AndroidNFCHelper
 			{
 				if (DEBUG_MODE) Log.e(TAG, "I/O exception writing tag: " + ignored.getMessage());
 				ignored.printStackTrace();
-				try {mNfca.close();} catch (Exception blah){}
+				try {mNfca.close();} catch (Exception closeError){}
 				return WRITE_ERROR_IO_EXCEPTION; // I/O exception probably because NFC tag was removed
 			}
 		}
 		
-		try {mNfca.close();} catch (Exception blah){}
+		try {mNfca.close();} catch (Exception closeError){}
 		System.arraycopy(newData, 0, tagExtraData, 0, 16);
 		
 		return WRITE_ERROR_SUCCESS; // Done!
@@ -1035,13 +1035,13 @@ public class AndroidNFCHelper
 		}
 		catch (IOException ignored)
 		{
-			if (DEBUG_MODE && DEBUG_MODE) Log.e(TAG, "I/O exception writing tag: " + ignored.getMessage());
+			if (DEBUG_MODE) Log.e(TAG, "I/O exception writing tag: " + ignored.getMessage());
 			ignored.printStackTrace();
-			try {mNfca.close();} catch (Exception blah){}
+			try {mNfca.close();} catch (Exception closeError){}
 			return WRITE_ERROR_IO_EXCEPTION; // I/O exception probably because NFC tag was removed
 		}
 		
-		try {mNfca.close();} catch (Exception blah){}
+		try {mNfca.close();} catch (Exception closeError){}
 	
 		return WRITE_ERROR_SUCCESS; // Done!
 	}
@@ -1076,7 +1076,7 @@ public class AndroidNFCHelper
 			if (rcApdu [0] != (byte) 0xAF || rcApdu.length < 9)
 			{
 				if (DEBUG_MODE) Log.e(TAG, "Failed to execute APDU command: " + Utils.bytesToHex(commandToSend));
-				try {mNfca.close();} catch (Exception blah){}
+				try {mNfca.close();} catch (Exception closeError){}
 				return false;
 			}
 			else
@@ -1087,7 +1087,7 @@ public class AndroidNFCHelper
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			try {mNfca.close();} catch (Exception blah){}
+			try {mNfca.close();} catch (Exception closeError){}
 			return false;
 		}
 		
@@ -1126,14 +1126,14 @@ public class AndroidNFCHelper
 		{
 			if (DEBUG_MODE) Log.e(TAG, "Failed to execute authentication step 2. Exception: " + ignored.getMessage());
 			ignored.printStackTrace();
-			try {mNfca.close();} catch (Exception blah){}
+			try {mNfca.close();} catch (Exception closeError){}
 			return false;
 		}
 			
 		// first 00 followed by 8 bytes that must match rnd2
 		if (rcApdu[0] != 0 || rcApdu.length < 9)
 		{
-			try {mNfca.close();} catch (Exception blah){}
+			try {mNfca.close();} catch (Exception closeError){}
 			if (DEBUG_MODE) Log.e(TAG, "Failed to execute APDU command: " + Utils.bytesToHex(commandToSend));
 			return false;
 		}
@@ -1150,7 +1150,7 @@ public class AndroidNFCHelper
 			if (rcApdu[0] != (byte) 0x01)
 			{
 				if (DEBUG_MODE) Log.e(TAG, "RND2 DOES NOT MATCH!!!");
-				try {mNfca.close();} catch (Exception blah){}
+				try {mNfca.close();} catch (Exception closeError){}
 				return false;
 			}
 		}

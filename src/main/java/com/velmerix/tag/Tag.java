@@ -56,18 +56,18 @@ public class Tag extends Nfc {
 	public void onDataWrite() {
 		//conclui quando faz a escrita...
 		JSONObject data = this.httpData.getJSONObject("data");
-		int rreturn = mAndroidNFCHelper.writeNewDataIntoTagWithResult(data.optString("card_data", ""), data.optString("service_id", ""));
+		int result = mAndroidNFCHelper.writeNewDataIntoTagWithResult(data.optString("card_data", ""), data.optString("service_id", ""));
 		
-		Logger.e(TAG, "response plugin write", rreturn, data.optString("card_data", ""), data.optString("service_id", ""));
+		Logger.e(TAG, "response plugin write", result, data.optString("card_data", ""), data.optString("service_id", ""));
 		
 		// Success with code and status goes out even when the write fails. A nonzero code then
 		// also sends an error.
 		response.put("data", data);
-		response.put("code", rreturn);
-		response.put("status", rreturn == 0);
+		response.put("code", result);
+		response.put("status", result == 0);
 		this.tagSuccess(response);
-		if(rreturn != 0) { 
-			this.sendError("Error on " + Thread.currentThread().getStackTrace()[2].getMethodName() + " resp: " + rreturn);
+		if(result != 0) { 
+			this.sendError("Error on " + Thread.currentThread().getStackTrace()[2].getMethodName() + " resp: " + result);
 		}
 	}
 
@@ -84,11 +84,11 @@ public class Tag extends Nfc {
 		Logger.e(TAG, "NFCAPI::" + data.toString());
 		// Scaled like a read, but the data is returned only when resetTagWithResult gives 0.
 		data.put("card_balance", data.optInt("card_balance", 0) / 100.0);
-		int rreturn = mAndroidNFCHelper.resetTagWithResult(data.getString("service_id"));
-		if(rreturn == 0) {
+		int result = mAndroidNFCHelper.resetTagWithResult(data.getString("service_id"));
+		if(result == 0) {
 			this.tagSuccess(data);
 		} else {
-			this.sendError("error on reset:" + rreturn);
+			this.sendError("error on reset:" + result);
 		}
 	}
 
@@ -117,15 +117,15 @@ public class Tag extends Nfc {
 	public void onDataExtraWrite() {
 		JSONObject data = this.httpData.getJSONObject("data");
 
-		int rreturn = mAndroidNFCHelper.writeNewExtraDataIntoTagWithResult(data.optString("extra_data", ""), data.optString("service_id", ""));
-		Logger.e(TAG, "escrita de flags", data, rreturn);
+		int result = mAndroidNFCHelper.writeNewExtraDataIntoTagWithResult(data.optString("extra_data", ""), data.optString("service_id", ""));
+		Logger.e(TAG, "escrita de flags", data, result);
 		response.put("data", data);
-		response.put("code", rreturn);
-		response.put("status", (rreturn == 0));
+		response.put("code", result);
+		response.put("status", (result == 0));
 		this.tagSuccess(response);
 		
-		if(rreturn != 0) {
-			this.sendError("Error on " + Thread.currentThread().getStackTrace()[2].getMethodName() + " resp: " + rreturn);
+		if(result != 0) {
+			this.sendError("Error on " + Thread.currentThread().getStackTrace()[2].getMethodName() + " resp: " + result);
 		}
 	}
 
