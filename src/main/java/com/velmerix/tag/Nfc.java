@@ -259,7 +259,7 @@ public abstract class Nfc extends CPlugin implements INFCDataListener, HttpListe
 
 	@SuppressWarnings("deprecation")
 	protected void showSettings(CallbackContext callbackContext) {
-		if(android.os.Build.VERSION.SDK_INT >= 16) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			Intent intent = new Intent(android.provider.Settings.ACTION_NFC_SETTINGS);
 			this.getActivity().startActivity(intent);
 		}else{

@@ -1,5 +1,7 @@
 package com.velmerix.tag;
 
+import com.cysavio.androidnfchelper.AndroidNFCHelper;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,9 +66,9 @@ public class Tag extends Nfc {
 		// also sends an error.
 		response.put("data", data);
 		response.put("code", result);
-		response.put("status", result == 0);
+		response.put("status", result == AndroidNFCHelper.WRITE_ERROR_SUCCESS);
 		this.tagSuccess(response);
-		if(result != 0) { 
+		if(result != AndroidNFCHelper.WRITE_ERROR_SUCCESS) { 
 			this.sendError("Error on " + Thread.currentThread().getStackTrace()[2].getMethodName() + " resp: " + result);
 		}
 	}
@@ -85,7 +87,7 @@ public class Tag extends Nfc {
 		// Scaled like a read, but the data is returned only when resetTagWithResult gives 0.
 		data.put("card_balance", data.optInt("card_balance", 0) / 100.0);
 		int result = mAndroidNFCHelper.resetTagWithResult(data.getString("service_id"));
-		if(result == 0) {
+		if(result == AndroidNFCHelper.WRITE_ERROR_SUCCESS) {
 			this.tagSuccess(data);
 		} else {
 			this.sendError("error on reset:" + result);
@@ -121,10 +123,10 @@ public class Tag extends Nfc {
 		Logger.e(TAG, "escrita de flags", data, result);
 		response.put("data", data);
 		response.put("code", result);
-		response.put("status", (result == 0));
+		response.put("status", (result == AndroidNFCHelper.WRITE_ERROR_SUCCESS));
 		this.tagSuccess(response);
 		
-		if(result != 0) {
+		if(result != AndroidNFCHelper.WRITE_ERROR_SUCCESS) {
 			this.sendError("Error on " + Thread.currentThread().getStackTrace()[2].getMethodName() + " resp: " + result);
 		}
 	}
