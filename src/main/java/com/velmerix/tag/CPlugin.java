@@ -377,10 +377,10 @@ public abstract class CPlugin extends Callback implements View.OnKeyListener{
             permissions = new ArrayList<String>();
             // Names are prefixed, e.g. "CAMERA" becomes "android.permission.CAMERA". optJSONArray
             // gives null when the key is absent, which leaves the list empty.
-            JSONArray pcds = args.optJSONArray("permitions");
-            if(pcds != null && pcds.length()>0){
-                for (int i=0;i<pcds.length();i++){
-                    permissions.add("android.permission."+pcds.getString(i));
+            JSONArray names = args.optJSONArray("permitions");
+            if(names != null && names.length()>0){
+                for (int i=0;i<names.length();i++){
+                    permissions.add("android.permission."+names.getString(i));
                 }
 
             }
