@@ -92,8 +92,9 @@ public class HttpTask extends AsyncTask<String,Void,String> {
     @Override
     protected void onPostExecute(String result) {
         Log.e(TAG, "onpostexecute:"+result);
-        // An empty body, or a failure already reported to the listener, skips the success callback.
-        if(!"".equals(result)){
+        // An empty body, or a failure already reported to the listener, is not parsed; a reply
+        // that fails to parse reports its own error and skips the success callback.
+        if(!failed && !"".equals(result)){
             JsonMap response = response(result);
             if(!failed)listener.successHttp(response);
         }
